@@ -64,6 +64,15 @@ function user(id, attributes) {
   return { id, ...rest };
 }
 
+function payload(body) {
+  if (!body || typeof body.data !== 'object' || body.data === null) throw new HttpError(400, 'Missing "data" payload');
+  return body.data;
+}
+
+function single(id, attributes) {
+  return { data: { id, attributes }, meta: {} };
+}
+
 function handle(method, segments, query, body) {
   const [name, id] = segments;
   if (name === 'users' && id === undefined) {
@@ -77,9 +86,8 @@ function handle(method, segments, query, body) {
   if (id === undefined) {
     if (method === 'GET') return page(list(name, query), query);
     if (method === 'POST') {
-      if (!body || typeof body.data !== 'object' || body.data === null) throw new HttpError(400, 'Missing "data" payload');
-      store(name).set(++lastId, { ...body.data });
-      return { data: { id: lastId, attributes: store(name).get(lastId) }, meta: {} };
+      store(name).set(++lastId, { ...payload(body) });
+      return single(lastId, store(name).get(lastId));
     }
     throw new HttpError(405, 'Method not allowed');
   }
@@ -87,15 +95,11 @@ function handle(method, segments, query, body) {
   const recordId = Number(id);
   if (!records.has(recordId)) throw new HttpError(404, 'Not Found');
   const attributes = records.get(recordId);
-  if (method === 'GET') return { data: { id: recordId, attributes }, meta: {} };
-  if (method === 'PUT') {
-    if (!body || typeof body.data !== 'object' || body.data === null) throw new HttpError(400, 'Missing "data" payload');
-    Object.assign(attributes, body.data);
-    return { data: { id: recordId, attributes }, meta: {} };
-  }
+  if (method === 'GET') return single(recordId, attributes);
+  if (method === 'PUT') return single(recordId, Object.assign(attributes, payload(body)));
   if (method === 'DELETE') {
     records.delete(recordId);
-    return { data: { id: recordId, attributes }, meta: {} };
+    return single(recordId, attributes);
   }
   throw new HttpError(405, 'Method not allowed');
 }
