@@ -48,7 +48,7 @@ public class DynamicEndpointRegistration {
                 String.class, Principal.class);
         Method create = UserEntityResource.class.getMethod("proxySTRAPIEntityCreate", HttpServletRequest.class,
                 Optional.class, Principal.class);
-        Method editOrDelte = UserEntityResource.class.getMethod("proxySTRAPIEntityEdit", HttpServletRequest.class,
+        Method editOrDelete = UserEntityResource.class.getMethod("proxySTRAPIEntityEdit", HttpServletRequest.class,
                 Optional.class, String.class, Principal.class);
         // Single endpoints: GET one, PUT/DELETE; plural endpoints: GET all, POST
         var getOneMethodMapping = RequestMappingInfo
@@ -71,7 +71,7 @@ public class DynamicEndpointRegistration {
                 .build();
 
         // PUT and DELETE share one handler. That handler branches on the HTTP method.
-        handlerMapping.registerMapping(editDeleteMethodMapping, userEntityResource, editOrDelte);
+        handlerMapping.registerMapping(editDeleteMethodMapping, userEntityResource, editOrDelete);
 
         var createMethodMapping = RequestMappingInfo
                 .paths(serviceProperties.getPluralEndpoints().toArray(new String[0]))
