@@ -27,9 +27,9 @@ public class StrAPIEntityResponseDTO {
         }
 
         @Nullable
-        public StrAPIEntityResponseDTO.Builder of(StrAPIEntityDTO packageVersion) {
-            if (packageVersion == null) return this;
-            data.setId(packageVersion.getId());
+        public StrAPIEntityResponseDTO.Builder of(StrAPIEntityDTO entity) {
+            if (entity == null) return this;
+            data.setId(entity.getId());
             return this;
         }
 
