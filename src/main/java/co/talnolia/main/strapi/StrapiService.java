@@ -33,12 +33,12 @@ public class StrapiService {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneId.systemDefault());
     private final org.slf4j.Logger log = LoggerFactory.getLogger(StrapiService.class);
     private static final SecureRandom RANDOM = new SecureRandom();
-    private final RestClient webClient;
+    private final RestClient restClient;
     private final ServiceProperties applicationProperties;
 
     public StrapiService(ServiceProperties applicationProperties) {
         this.applicationProperties = applicationProperties;
-        this.webClient = RestClient.create();
+        this.restClient = RestClient.create();
     }
 
     /**
@@ -101,7 +101,7 @@ public class StrapiService {
         finalQueryParam.put("filters[name][]", Collections.singletonList("Cloud"));
         return this.getFirstOrEmpty("/api/services", finalQueryParam)
                 .flatMap(serviceDTO ->
-                        webClient
+                        restClient
                                 .method(HttpMethod.POST)
                                 .uri(builder ->
                                         builder.host(finalBase.getHost())
@@ -138,7 +138,7 @@ public class StrapiService {
         log.info("getFirstUserOrEmpty");
         URL finalBase = this.getURL();
         return this
-                .webClient
+                .restClient
                 .method(HttpMethod.GET)
                 .uri(builder ->
                         builder.host(finalBase.getHost())
@@ -155,9 +155,9 @@ public class StrapiService {
                         throw new RuntimeException(errorBody);
                     }
                     return Optional.ofNullable(clientResponse.bodyTo(StrAPIUser[].class)).flatMap(
-                            services -> {
-                                if (services.length >= 1) {
-                                    return Optional.ofNullable(services[0]);
+                            users -> {
+                                if (users.length >= 1) {
+                                    return Optional.ofNullable(users[0]);
                                 } else {
                                     return Optional.empty();
                                 }
@@ -173,7 +173,7 @@ public class StrapiService {
     public Optional<StrAPIEntityDTO> getFirstOrEmpty(String endPoint, MultiValueMap<String, String> finalQueryParam) {
         URL finalBase = this.getURL();
         return this
-                .webClient
+                .restClient
                 .method(HttpMethod.GET)
                 .uri(builder ->
                         builder.host(finalBase.getHost())
@@ -190,9 +190,9 @@ public class StrapiService {
                         throw new RuntimeException(errorBody);
                     }
                     return Optional.ofNullable(clientResponse.bodyTo(StrAPIEntityListResponseDTO.class)).flatMap(
-                            services -> {
-                                if (services.getData() != null && services.getData().size() >= 1) {
-                                    return Optional.of(services.getData().get(0));
+                            response -> {
+                                if (response.getData() != null && response.getData().size() >= 1) {
+                                    return Optional.of(response.getData().get(0));
                                 } else {
                                     return Optional.empty();
                                 }
@@ -208,7 +208,7 @@ public class StrapiService {
     public Optional<StrAPIEntityDTO> getOne(String endPoint, MultiValueMap<String, String> finalQueryParam) {
         URL finalBase = this.getURL();
         return this
-                .webClient
+                .restClient
                 .method(HttpMethod.GET)
                 .uri(builder ->
                         builder.host(finalBase.getHost())
@@ -234,7 +234,7 @@ public class StrapiService {
     public Optional<StrAPIEntityDTO> create(String endPoint, StrAPIEntityCreateDTO data) {
         URL finalBase = this.getURL();
         return this
-                .webClient
+                .restClient
                 .method(HttpMethod.POST)
                 .uri(builder ->
                         builder.host(finalBase.getHost())
@@ -261,7 +261,7 @@ public class StrapiService {
     public Optional<StrAPIEntityDTO> update(String endPoint, StrAPIEntityCreateDTO data) {
         URL finalBase = this.getURL();
         return this
-                .webClient
+                .restClient
                 .method(HttpMethod.PUT)
                 .uri(builder ->
                         builder.host(finalBase.getHost())
@@ -290,7 +290,7 @@ public class StrapiService {
         log.info("Get {}", endPoint);
         URL finalBase = this.getURL();
         return this
-                .webClient
+                .restClient
                 .method(HttpMethod.GET)
                 .uri(builder ->
                         builder.host(finalBase.getHost())
@@ -308,11 +308,11 @@ public class StrapiService {
                     if (clientResponse.getStatusCode().isError()) {
                         throw new RuntimeException("Got error: " + clientResponse.getStatusCode().isError() + " " + clientResponse.bodyTo(String.class));
                     }
-                    StrAPIEntityListResponseDTO services = clientResponse.bodyTo(StrAPIEntityListResponseDTO.class);
-                    if (services == null || services.getData() == null || services.getData().size() < 1) {
+                    StrAPIEntityListResponseDTO response = clientResponse.bodyTo(StrAPIEntityListResponseDTO.class);
+                    if (response == null || response.getData() == null || response.getData().size() < 1) {
                         return Optional.empty();
                     } else {
-                        return Optional.of(services);
+                        return Optional.of(response);
                     }
                 });
     }
