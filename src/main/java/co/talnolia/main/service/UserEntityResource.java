@@ -36,7 +36,7 @@ public class UserEntityResource {
 
     private Logger log = LoggerFactory.getLogger(UserEntityResource.class);
     private final StrapiService strAPIService;
-    private final RestClient webClient;
+    private final RestClient restClient;
     private final ObjectMapper objectMapper;
     private final Hook hookService;
     private final ServiceProperties serviceProperties;
@@ -48,7 +48,7 @@ public class UserEntityResource {
         this.strAPIService = strAPIService;
         // A default client, not built from any configured builder. For that reason host, port,
         // scheme and headers are set on every request.
-        this.webClient = RestClient.create();
+        this.restClient = RestClient.create();
         this.objectMapper = objectMapper;
         this.hookService = hookService;
         this.serviceProperties = serviceProperties;
@@ -87,7 +87,7 @@ public class UserEntityResource {
         }
 
         // The GET fallback only guards HttpMethod.valueOf against a null method.
-        var result = webClient.method(request.getMethod() == null ? HttpMethod.GET : HttpMethod.valueOf(request.getMethod()))
+        var result = restClient.method(request.getMethod() == null ? HttpMethod.GET : HttpMethod.valueOf(request.getMethod()))
                 .uri(b -> b
                         .host(base.getHost()).scheme(base.getProtocol()).port(base.getPort())
                         .path(forwardedPath)
@@ -160,7 +160,7 @@ public class UserEntityResource {
             finalQueryParam.put("filters[email][]", Arrays.asList(authToken.getName()));
         }
 
-        var result = webClient.method(request.getMethod() == null ? HttpMethod.GET : HttpMethod.valueOf(request.getMethod()))
+        var result = restClient.method(request.getMethod() == null ? HttpMethod.GET : HttpMethod.valueOf(request.getMethod()))
                 .uri(b -> b
                         .host(base.getHost()).scheme(base.getProtocol()).port(base.getPort())
                         .path(forwardedPath)
@@ -234,7 +234,7 @@ public class UserEntityResource {
         // the body is sent.
         hookService.hookBeforeCreateResource(authToken.getName(), request.getMethod(), forwardedPath, entity);
 
-        StrAPIEntityResponseDTO result = webClient.method(request.getMethod() == null ? HttpMethod.GET : HttpMethod.valueOf(request.getMethod()))
+        StrAPIEntityResponseDTO result = restClient.method(request.getMethod() == null ? HttpMethod.GET : HttpMethod.valueOf(request.getMethod()))
                 .uri(b -> b
                         .host(base.getHost()).scheme(base.getProtocol()).port(base.getPort())
                         .path(forwardedPath)
@@ -318,7 +318,7 @@ public class UserEntityResource {
             hookService.hookBeforEditResource(authToken.getName(), request.getMethod(), body.get(), forwardedPath);
         }
 
-        StrAPIEntityResponseDTO  result = webClient.method(
+        StrAPIEntityResponseDTO  result = restClient.method(
                 request.getMethod() == null ? HttpMethod.GET : HttpMethod.valueOf(request.getMethod()))
                 .uri(b -> b
                         .host(base.getHost()).scheme(base.getProtocol()).port(base.getPort())
