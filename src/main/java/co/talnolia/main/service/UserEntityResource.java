@@ -64,14 +64,10 @@ public class UserEntityResource {
 
         URL base = this.strAPIService.getURL();
 
-        var path = request.getRequestURI();
-
-        var rep = serviceProperties.getPrefix();
-
         // The prefix is not checked against the path. A URI shorter than the prefix throws
         // StringIndexOutOfBoundsException. getRequestURI has no query string, so parameters are
         // forwarded separately.
-        String forwardedPath = path.substring(rep.length());
+        String forwardedPath = request.getRequestURI().substring(serviceProperties.getPrefix().length());
 
         boolean admin = hookService.isAdmin(authToken);
 
@@ -124,9 +120,7 @@ public class UserEntityResource {
 
         URL base = this.strAPIService.getURL();
 
-        var path = request.getRequestURI();
-        var rep = serviceProperties.getPrefix();
-        String forwardedPath = path.substring(rep.length());
+        String forwardedPath = request.getRequestURI().substring(serviceProperties.getPrefix().length());
 
         final StrapiService.Builder querybuilder = new StrapiService.Builder();
 
@@ -203,11 +197,8 @@ public class UserEntityResource {
             Principal authToken)
             throws Exception {
 
-        var rep = serviceProperties.getPrefix();
-
         URL base = this.strAPIService.getURL();
-        var path = request.getRequestURI();
-        String forwardedPath = path.substring(rep.length());
+        String forwardedPath = request.getRequestURI().substring(serviceProperties.getPrefix().length());
         log.info("proxySTRAPIEntity {}", forwardedPath);
 
         MultiValueMap<String, String> finalQueryParam = new LinkedMultiValueMap<>();
@@ -276,11 +267,8 @@ public class UserEntityResource {
             Principal authToken)
             throws Exception {
 
-        var rep = serviceProperties.getPrefix();
-
         URL base = this.strAPIService.getURL();
-        var path = request.getRequestURI();
-        String forwardedPath = path.substring(rep.length());
+        String forwardedPath = request.getRequestURI().substring(serviceProperties.getPrefix().length());
 
         // Fetched before the write and later passed to hookAfterEditResource as the previous
         // state.
